@@ -267,6 +267,7 @@ public class PullDebugActivity extends FragmentActivity implements WebSocketServ
                                     Runtime.getRuntime().exit(0);
                                 }
                             };
+                            countDownTimer.start();
                         }else {
                             // Other project types relaunch straight away and keep the process
                             // alive.

@@ -146,7 +146,7 @@ public class LocalServer2 implements IServer, WebSocketService.WSBinderListener 
                                 if (ip != null && port != null) {
                                     // start() binds again and installs a new watcher; connect is
                                     // then issued from onServiceConnected.
-                                    start();
+                                    LocalServer2.this.start();
                                 }
                             }
                         };
