@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -68,7 +69,7 @@ public class PullDebugActivityTest extends SessionTest {
         server.toSend.add(json("{'contents':{'project':{'type':'UniApp'},'app':{'appID':'A'},'refreashType':'current','fileinfo':[]}}"));
         launch();
         assertEquals("资源同步中...", ((TextView) activity.findViewById(R.id.pull_msg)).getText().toString());
-        assertTrue(((TextView) ((android.view.ViewGroup) activity.findViewById(R.id.pull_msg).getParent()).getChildAt(1)).getText().toString().contains("Debug App"));
+        assertEquals("Debug App", ((TextView) ((ViewGroup) activity.findViewById(R.id.pull_msg).getParent()).getChildAt(1)).getText().toString());
         JSONObject mobile = JSON.parseObject(next(0)).getJSONObject("mobile");
         assertEquals("Android", mobile.getString("platform"));
         assertEquals(105, code(next(0)));

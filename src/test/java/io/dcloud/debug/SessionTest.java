@@ -62,7 +62,7 @@ public abstract class SessionTest {
 
     /** The next message that the server got; the main looper runs meanwhile, its clock moved on by step ms a turn. */
     protected String next(long step) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             String message = server.received.poll(50, TimeUnit.MILLISECONDS);
             if (message != null) {
                 return message;

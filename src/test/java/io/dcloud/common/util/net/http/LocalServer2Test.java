@@ -103,9 +103,11 @@ public class LocalServer2Test extends SessionTest {
         String closedPort = port();
         server.shutdown();
         LocalServer2 localServer = start(closedPort);
-        for (int i = 0; i < 200; i++) {
+        // the first bind and ten retries, 5 s apart, then none for another 30 s
+        for (int i = 0, quiet = 0; i < 1000 && quiet < 60; i++) {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
+            quiet = shadowOf(app).getBoundServiceConnections().size() < 11 ? 0 : quiet + 1;
         }
         assertEquals(11, shadowOf(app).getBoundServiceConnections().size());
         localServer.fail(3, "closed");
