@@ -57,11 +57,17 @@ public class PullDebugActivityTest extends SessionTest {
         return app.getExternalFilesDir(null).getParentFile();
     }
 
-    private File served(String path, String content) throws Exception {
+    private void served(String path, String content) throws Exception {
         File file = new File(www.getRoot(), path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content.getBytes());
-        return file;
+    }
+
+    private void servedZip(String entry, String content) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(www.getRoot(), "full.zip")))) {
+            zip.putNextEntry(new ZipEntry(entry));
+            zip.write(content.getBytes());
+        }
     }
 
     @Test
@@ -136,10 +142,7 @@ public class PullDebugActivityTest extends SessionTest {
 
     @Test
     public void fullPackageReplacesTheAppsWww() throws Exception {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(www.getRoot(), "full.zip")))) {
-            zip.putNextEntry(new ZipEntry("js/b.js"));
-            zip.write("b".getBytes());
-        }
+        servedZip("js/b.js", "b");
         File old = new File(root(), "apps/A/www/old.html");
         old.getParentFile().mkdirs();
         old.createNewFile();
@@ -186,9 +189,7 @@ public class PullDebugActivityTest extends SessionTest {
 
     @Test
     public void reloadAfterAFirstFullPackageNamesTheBase() throws Exception {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(www.getRoot(), "full.zip")))) {
-            zip.putNextEntry(new ZipEntry("index.html"));
-        }
+        servedZip("index.html", "");
         server.toSend.add(json("{'contents':{'project':{'type':'5+'},'app':{'appID':'A'},'refreashType':'reload','fileinfo':["
                 + "{'action':'writeFile','name':'full.zip','path':'','fullPackage':true,'firstInstall':true,'sourcePath':'" + url("full.zip") + "'}]}}"));
         launch();
