@@ -57,12 +57,16 @@ public class PullDebugActivity extends FragmentActivity implements WebSocketServ
     }
 
     /**
-     * A repeated launch of this activity runs the bind again.
+     * A repeated launch of this activity runs the bind again with its intent, then releases the
+     * earlier bind.
      */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
+        ServiceConnection earlier = connection;
         checkPullService();
+        unbindService(earlier);
     }
 
     private void initLayout() {

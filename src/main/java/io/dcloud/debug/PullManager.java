@@ -124,6 +124,8 @@ public class PullManager {
 		if (isConnection()) {
 			webSocket.close(1000, null);
 			wsConnection = false;
+		} else if (webSocket != null) {
+			webSocket.cancel();
 		}
 		if (isProcessOperationAlive()) {
 			processOperation.quitSafely();
@@ -324,32 +326,34 @@ public class PullManager {
 	/**
 	 * 延迟1秒发送, 期间收到的命令中优先发送code为103的一条, 否则发送最后一条
 	 */
-	private void sendDelay(CMDModel cmdModel, Runnable runnable) {
+	private synchronized void sendDelay(CMDModel cmdModel, Runnable runnable) {
 		cmdModels.add(cmdModel);
 		if (!isWaiting) {
 			isWaiting = true;
 			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (cmdModels.size() == 0) {
-						return;
-					}
-					CMDModel find = null;
-					for (CMDModel cmd : cmdModels) {
-						if (103 == cmd.getReturnValue().getCode()) {
-							find = cmd;
-							break;
+					synchronized (PullManager.this) {
+						if (cmdModels.size() == 0) {
+							return;
 						}
+						CMDModel find = null;
+						for (CMDModel cmd : cmdModels) {
+							if (103 == cmd.getReturnValue().getCode()) {
+								find = cmd;
+								break;
+							}
+						}
+						if (find == null) {
+							find = cmdModels.get(cmdModels.size() - 1);
+						}
+						if (runnable != null) {
+							runnable.run();
+						}
+						send(find);
+						cmdModels.clear();
+						isWaiting = false;
 					}
-					if (find == null) {
-						find = cmdModels.get(cmdModels.size() - 1);
-					}
-					if (runnable != null) {
-						runnable.run();
-					}
-					send(find);
-					cmdModels.clear();
-					isWaiting = false;
 				}
 			}, 1000l);
 		}
@@ -386,7 +390,9 @@ public class PullManager {
 			CMDModel.ContentsModel.FileinfoModel fileinfoModel = fileinfoModels.get(0);
 			if (fileinfoModel.isFullPackage()) {
 				bundle.putParcelable("file_model", fileinfoModel);
-				listener.success("正在同步手机端程序文件...");
+				if (listener != null) {
+					listener.success("正在同步手机端程序文件...");
+				}
 			}
 		}
 		msg.what = 1;

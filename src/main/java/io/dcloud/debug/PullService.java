@@ -24,7 +24,7 @@ public class PullService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent.hasExtra("srcPath") && intent.hasExtra("destPath")) {
+		if (intent != null && intent.hasExtra("srcPath") && intent.hasExtra("destPath")) {
 			final String srcPath = intent.getStringExtra("srcPath");
 			final String destPath = intent.getStringExtra("destPath");
 			if (!TextUtils.isEmpty(srcPath) && !TextUtils.isEmpty(destPath)) {

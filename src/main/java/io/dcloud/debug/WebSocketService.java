@@ -53,6 +53,8 @@ public class WebSocketService extends Service {
 				if (manager != null) {
 					manager.reset();
 				}
+				this.ip = ip;
+				this.port = port;
 			}
 			manager = new PullManager(context, ip, port, rootPath, listener);
 			manager.execute();

@@ -61,6 +61,9 @@ public class HostStartTest {
         File blocked = folder.newFile("blocked");
         List<String> logs = pull(paths(src.getPath(), new File(blocked, "a.js").getPath()));
         assertEquals("nativeApp pull fail", logs.get(logs.size() - 1));
+        // a sticky restart after the process died brings no intent
+        Robolectric.buildService(PullService.class).create().get().onStartCommand(null, 0, 2);
+        assertEquals(logs.size() + 1, ShadowLog.getLogsForTag("console").size());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +90,19 @@ public class PullDebugActivityTest extends SessionTest {
     public void missingIpOrPortIsShown() {
         launch(new Intent().putExtra("appid", "A"));
         assertEquals("ip或者port不能为空", status());
+    }
+
+    @Test
+    public void aNewLaunchConnectsToItsAddressAndReleasesTheFirstBind() throws Exception {
+        Intent address = new Intent().putExtra("ip", "127.0.0.1").putExtra("port", port()).putExtra("appid", "A");
+        bindWebSocketService(address);
+        ActivityController<PullDebugActivity> controller = Robolectric.buildActivity(PullDebugActivity.class, new Intent().putExtra("appid", "A")).create();
+        activity = controller.get();
+        assertEquals("ip或者port不能为空", status());
+        controller.newIntent(address);
+        assertEquals("Android", JSON.parseObject(next(0)).getJSONObject("mobile").getString("platform"));
+        assertEquals("连接成功", status());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test

@@ -103,20 +103,22 @@ public class LocalServer2Test extends SessionTest {
         String closedPort = port();
         server.shutdown();
         LocalServer2 localServer = start(closedPort);
-        // the first bind and ten retries, 5 s apart, then none for another 30 s
+        // ten retries, 5 s apart, each releasing the bind before it, then none for another 30 s
         for (int i = 0, quiet = 0; i < 1000 && quiet < 60; i++) {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
-            quiet = shadowOf(app).getBoundServiceConnections().size() < 11 ? 0 : quiet + 1;
+            quiet = shadowOf(app).getUnboundServiceConnections().size() < 10 ? 0 : quiet + 1;
         }
-        assertEquals(11, shadowOf(app).getBoundServiceConnections().size());
+        assertEquals(10, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         localServer.fail(3, "closed");
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        assertEquals(11, shadowOf(app).getBoundServiceConnections().size());
+        assertEquals(10, shadowOf(app).getUnboundServiceConnections().size());
         localServer.success("");
         localServer.fail(3, "closed");
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        assertEquals(12, shadowOf(app).getBoundServiceConnections().size());
+        assertEquals(11, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
