@@ -144,10 +144,10 @@ public class LocalServer2 implements IServer, WebSocketService.WSBinderListener 
                                 //在服务器端重启后 断开重连节目
                                 binder.reset();
                                 if (ip != null && port != null) {
-                                    // The earlier bind is released, then start() binds again and
-                                    // installs a new watcher; connect is then issued from
+                                    // stop() releases the earlier bind, then start() binds again
+                                    // and installs a new watcher; connect is then issued from
                                     // onServiceConnected.
-                                    mNetMgr.getContext().unbindService(connection);
+                                    LocalServer2.this.stop();
                                     LocalServer2.this.start();
                                 }
                             }
