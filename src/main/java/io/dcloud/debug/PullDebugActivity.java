@@ -200,14 +200,14 @@ public class PullDebugActivity extends FragmentActivity implements WebSocketServ
     @Override
     public void reload(String reloadType, final String projectType, String fileItem) {
         switch (reloadType) {
-            case "restart":
+            case Constant.REFRESH_TYPE_RESTART:
                 // After 1 s, application_Started is reported while the binder is still alive, the
                 // same extras are handed to PandoraEntry and the process exits.
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (binder != null && binder.isBinderAlive()) {
-                            binder.sendLog("application_Started");
+                            binder.sendLog(Constant.APPLICATION_STARTED);
                         }
                         Intent intent = new Intent(PullDebugActivity.this, PandoraEntry.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -217,7 +217,7 @@ public class PullDebugActivity extends FragmentActivity implements WebSocketServ
                     }
                 }, 1000);
                 break;
-            case "reload":
+            case Constant.REFRESH_TYPE_RELOAD:
                 // Dex and Weex are reloaded synchronously, before the restart work is posted.
                 AppRuntime.loadDex(getApplication());
                 AppRuntime.initWeex(getApplication());
@@ -225,7 +225,7 @@ public class PullDebugActivity extends FragmentActivity implements WebSocketServ
                     @Override
                     public void run() {
                         if (binder != null && binder.isBinderAlive()) {
-                            binder.sendLog("application_Started");
+                            binder.sendLog(Constant.APPLICATION_STARTED);
                         }
                     }
                 }, 1000);
@@ -237,7 +237,7 @@ public class PullDebugActivity extends FragmentActivity implements WebSocketServ
                         // and finishes this activity without ending the process. putExtras runs
                         // after putExtra, so a debug_restart extra already in the launch intent
                         // would replace the true set here.
-                        if(projectType.equals("UniApp")){
+                        if(projectType.equals(Constant.PROJECT_TYPE_UNIAPP)){
                             BaseInfo.isFirstRun= false;
                             AppRuntime.restartWeex(getApplication(), new ICallBack() {
                                 @Override

@@ -76,7 +76,7 @@ public class PullManager {
 	/* 执行自动连接逻辑 */
 	public void execute() {
 		if (PdrUtil.isEmpty(ip) || PdrUtil.isEmpty(port)) {
-			listener.fail(2, "ip或port为空");
+			listener.fail(Constant.FAIL_TYPE_PARAM, "ip或port为空");
 			return;
 		}
 		close();
@@ -146,20 +146,20 @@ public class PullManager {
 		operationHandler = new OperationHandler(processOperation.getLooper(), new OperationListener() {
 			public void callback(CMDModel.ContentsModel.ProjectModel projectModel, CMDModel.ContentsModel.FileinfoModel file_model, CMDModel.ContentsModel.app appBean, int state, String info) {
 				switch (state) {
-				case 101:
+				case Constant.SUCCESS:
 					if (file_model.isFullPackage()) {
-						send(boxCMDModel(null, null, null, 106, "HX_Device_Log_SyncResource_Completed"));
+						send(boxCMDModel(null, null, null, Constant.FULL_PACKAGE_RELOAD, Constant.CMD_DOWNLOAD_SUCCESS));
 						if (listener != null) {
-							listener.success("同步手机端程序文件完成");
+							listener.success(Constant.DOWNLOAD_SUCCESS);
 						}
 					} else {
 						send(boxCMDModel(projectModel, file_model, appBean, state, info));
 						cacheFinishFile.add(file_model.getPath() + file_model.getName());
 					}
 					break;
-				case 102:
+				case Constant.FAIL:
 					if (listener != null) {
-						listener.fail(4, info);
+						listener.fail(Constant.FAIL_TYPE_PROCESS, info);
 						send(info);
 					}
 					break;
@@ -170,27 +170,27 @@ public class PullManager {
 				final CMDModel.ContentsModel.ProjectModel projectModel = contentsModel.getProject();
 				String tipText = "";
 				switch (reloadType) {
-				case "restart"/* 重启程序 */:
+				case Constant.REFRESH_TYPE_RESTART/* 重启程序 */:
 					if (listener != null) {
 						listener.reload(reloadType, projectModel.getType(), null);
 					}
-					send(boxCMDModel(null, null, null, 104, "重启成功"));
+					send(boxCMDModel(null, null, null, Constant.RESTART, Constant.RESTART_SUCCESS));
 					break;
-				case "reload"/* 直接加载全部资源 */:
+				case Constant.REFRESH_TYPE_RELOAD/* 直接加载全部资源 */:
 					if (fileinfoModel != null) {/* 更新资源操作 */
 						if (fileinfoModel.isFullPackage() && fileinfoModel.isFirstInstall()) {
 							if (BaseInfo.isStandardBase(context)) {/* 标准基座 */
-								tipText = "HX_Device_Log_StandarBase_Starting";
+								tipText = Constant.CMD_RELOAD_SUCCESS;
 							} else {
-								tipText = "HX_Device_Log_customBase_Starting";
+								tipText = Constant.CMD_CUSTOM_RELOAD_SUCCESS;
 							}
 						}
 					} else {/* 没有更新资源操作 */
-						if ("UniApp".equals(projectModel.getType())) {
-							tipText = "HX_Device_Log_SyncResource_Completed";
+						if (Constant.PROJECT_TYPE_UNIAPP.equals(projectModel.getType())) {
+							tipText = Constant.CMD_DOWNLOAD_SUCCESS;
 						}
 					}
-					sendDelay(boxCMDModel(null, null, null, 103, tipText), new Runnable() {
+					sendDelay(boxCMDModel(null, null, null, Constant.RELOAD, tipText), new Runnable() {
 						@Override
 						public void run() {
 							if (listener != null) {
@@ -199,13 +199,13 @@ public class PullManager {
 						}
 					});
 					break;
-				case "debug"/* 改变调试状态 */:
+				case Constant.REFRESH_TYPE_DEBUG/* 改变调试状态 */:
 					if (listener != null) {
 						listener.reload(reloadType, projectModel.getType(), debugPath);
 					}
-					send(boxCMDModel(null, null, null, 107, "调试开启成功"));
+					send(boxCMDModel(null, null, null, Constant.DEBUG, Constant.DEBUG_SUCCESS));
 					break;
-				case "current"/* 当前文件刷新 */:
+				case Constant.REFRESH_TYPE_CURRENT/* 当前文件刷新 */:
 					String refreshLocalFile = "";
 					if (listener != null) {
 						if (PdrUtil.isEmpty(contentsModel.getAssociatePaths())) {/* 刷新已完成写入的文件 */
@@ -215,7 +215,7 @@ public class PullManager {
 						}
 						listener.reload(reloadType, projectModel.getType(), refreshLocalFile);
 					}
-					send(boxCMDModel(null, null, null, 105, "当前文件刷新成功"));
+					send(boxCMDModel(null, null, null, Constant.CURRENT, Constant.CURRENT_SUCCESS));
 					break;
 				}
 				cacheFinishFile.clear();/* 完成资源的变动后, 清空关联的引用 */
@@ -237,7 +237,7 @@ public class PullManager {
 			public void onOpen(WebSocket webSocket, Response response) {
 				super.onOpen(webSocket, response);
 				if (listener != null) {
-					listener.success("连接成功");
+					listener.success(Constant.CONNECT_SUCCESS);
 				}
 				wsConnection = true;
 				send(getFirstCMDModel());
@@ -267,7 +267,7 @@ public class PullManager {
 				super.onClosed(webSocket, code, reason);
 				Log.d("aaa", "onClosed()" + reason);
 				if (listener != null) {
-					listener.fail(3, reason);
+					listener.fail(Constant.FAIL_TYPE_WS, reason);
 				}
 				wsConnection = false;
 			}
@@ -278,7 +278,7 @@ public class PullManager {
 				Log.d("aaa", "onFailure()" + t.getMessage());
 				Log.d("aaa", "onFailure()  断连的地址 :" + webSocket.request().url());
 				if (listener != null) {
-					listener.fail(3, t.getMessage());
+					listener.fail(Constant.FAIL_TYPE_WS, t.getMessage());
 				}
 				wsConnection = false;
 				removeDebugInfo();
@@ -339,7 +339,7 @@ public class PullManager {
 						}
 						CMDModel find = null;
 						for (CMDModel cmd : cmdModels) {
-							if (103 == cmd.getReturnValue().getCode()) {
+							if (Constant.RELOAD == cmd.getReturnValue().getCode()) {
 								find = cmd;
 								break;
 							}
@@ -391,7 +391,7 @@ public class PullManager {
 			if (fileinfoModel.isFullPackage()) {
 				bundle.putParcelable("file_model", fileinfoModel);
 				if (listener != null) {
-					listener.success("正在同步手机端程序文件...");
+					listener.success(Constant.DOWNLOADING);
 				}
 			}
 		}
@@ -471,7 +471,7 @@ public class PullManager {
 				CMDModel.ContentsModel.FileinfoModel file_model = bundle.getParcelable("file_info");
 				CMDModel.ContentsModel.app appBean = bundle.getParcelable("app");
 				/* 一个模块更新文件操作 */
-				if (file_model.getAction().equals("deleteFile")) {
+				if (file_model.getAction().equals(Constant.DELETE_FILE)) {
 					FileUtil.delete(projectModel, file_model, appBean, listener.getRootPath(), new FileUtil.FileListener() {
 						@Override
 						public void callback(CMDModel.ContentsModel.ProjectModel projectModel, CMDModel.ContentsModel.FileinfoModel file_model, CMDModel.ContentsModel.app appBean, int state, String info) {

@@ -41,7 +41,7 @@ public class WebSocketService extends Service {
 		 */
 		public void connect(String ip, String port, @NonNull final WSBinderListener listener) {
 			if (ip == null || port == null) {
-				listener.fail(2, "ip或者port不能为空");
+				listener.fail(Constant.FAIL_TYPE_PARAM, Constant.IP_PORT_NULL_ERROR);
 				return;
 			}
 			if (ip.equals(this.ip) && port.equals(this.port)) {/* 相同的ip端口且已连接时不再重连 */

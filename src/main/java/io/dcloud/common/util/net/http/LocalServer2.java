@@ -27,6 +27,7 @@ import io.dcloud.common.adapter.util.PlatformUtil;
 import io.dcloud.common.util.AppConsoleLogUtil;
 import io.dcloud.common.util.BaseInfo;
 import io.dcloud.common.util.PdrUtil;
+import io.dcloud.debug.Constant;
 import io.dcloud.debug.WebSocketService;
 
 /**
@@ -114,7 +115,7 @@ public class LocalServer2 implements IServer, WebSocketService.WSBinderListener 
     @Override
     public void fail(int failType, String msg) {
         switch (failType) {
-            case 3:
+            case Constant.FAIL_TYPE_WS:
                 Log.d("aaa", "fail() 连接失败");
                 // Once the attempts are used up, the binder is reset and no further retry is
                 // scheduled. success() refills the counter for the next outage.
@@ -158,8 +159,8 @@ public class LocalServer2 implements IServer, WebSocketService.WSBinderListener 
                 });
 
                 break;
-            case 2:
-            case 4:
+            case Constant.FAIL_TYPE_PARAM:
+            case Constant.FAIL_TYPE_PROCESS:
                 // Types 2 and 4 are only shown and logged, with no retry. Other types are ignored.
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                 Log.d("aaa", "fail()" + msg);
@@ -171,7 +172,7 @@ public class LocalServer2 implements IServer, WebSocketService.WSBinderListener 
     @Override
     public void reload(String reloadType, String projectType, String msg) {
         switch (reloadType) {
-            case "restart":
+            case Constant.REFRESH_TYPE_RESTART:
                 IApp app = (IApp)  EntryProxy.getInstnace().getCoreHandler().dispatchEvent(IMgr.MgrType.AppMgr, 28, BaseInfo.sDefaultBootApp);
                 String direct = (String) EntryProxy.getInstnace().getCoreHandler().dispatchEvent(IMgr.MgrType.WindowMgr, 81, app);
                 PackageManager pm = context.getPackageManager();
@@ -188,7 +189,7 @@ public class LocalServer2 implements IServer, WebSocketService.WSBinderListener 
                 // a new process with the copied extras.
                 Runtime.getRuntime().exit(0);
                 break;
-            case "reload":
+            case Constant.REFRESH_TYPE_RELOAD:
                 Handler hand=new Handler( Looper.getMainLooper());
                 hand.post(new Runnable() {
                     @Override
@@ -199,7 +200,7 @@ public class LocalServer2 implements IServer, WebSocketService.WSBinderListener 
                     }
                 });
                 break;
-            case "current":
+            case Constant.REFRESH_TYPE_CURRENT:
                 if (TextUtils.isEmpty(msg)) {
                     return;
                 }
@@ -218,7 +219,7 @@ public class LocalServer2 implements IServer, WebSocketService.WSBinderListener 
                 });
 
                 break;
-            case "debug":
+            case Constant.REFRESH_TYPE_DEBUG:
                 if (PdrUtil.isEmpty(msg)) {
                     return;
                 }
