@@ -47,10 +47,10 @@ public class DexSwap {
             return;
         }
         loadDexFile(application, filePaths);
-        List<String> uniModulesConfigDexPaths = DHFile.listFilesWithName(uniModulesDirPath, "config.json");
-        List<String> utsSdkConfigDexPaths = DHFile.listFilesWithName(utsSdkDirPath, "config.json");
-        configPaths.addAll(uniModulesConfigDexPaths);
-        configPaths.addAll(utsSdkConfigDexPaths);
+        List<String> uniModulesConfigPaths = DHFile.listFilesWithName(uniModulesDirPath, "config.json");
+        List<String> utsSdkConfigPaths = DHFile.listFilesWithName(utsSdkDirPath, "config.json");
+        configPaths.addAll(uniModulesConfigPaths);
+        configPaths.addAll(utsSdkConfigPaths);
         if (configPaths.size() == 0) {
             return;
         }
@@ -61,8 +61,8 @@ public class DexSwap {
         try {
             // Reaches BaseDexClassLoader.pathList and DexPathList.dexElements through reflection,
             // because neither is public API.
-            Class<?> systemClassLoaderClass = Class.forName("dalvik.system.BaseDexClassLoader");
-            Field pathListField = systemClassLoaderClass.getDeclaredField("pathList");
+            Class<?> baseDexClassLoaderClass = Class.forName("dalvik.system.BaseDexClassLoader");
+            Field pathListField = baseDexClassLoaderClass.getDeclaredField("pathList");
             pathListField.setAccessible(true);
             Class<?> dexPathListClass = Class.forName("dalvik.system.DexPathList");
             Field dexElementsField = dexPathListClass.getDeclaredField("dexElements");

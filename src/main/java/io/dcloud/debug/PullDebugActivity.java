@@ -70,19 +70,19 @@ public class PullDebugActivity extends FragmentActivity implements WebSocketServ
     }
 
     private void initLayout() {
-        Window getWindow = getWindow();
+        Window window = getWindow();
         // API 19–25 hide the status bar with FLAG_FULLSCREEN. Above 25 the layout extends under a
         // transparent status bar instead.
         if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT <= 25) {
-            WindowManager.LayoutParams attributes = getWindow.getAttributes();
+            WindowManager.LayoutParams attributes = window.getAttributes();
             attributes.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-            getWindow.setAttributes(attributes);
+            window.setAttributes(attributes);
         } else if (Build.VERSION.SDK_INT > 25) {
-            int v = getWindow.getDecorView().getSystemUiVisibility();
-            v |= (View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            getWindow.getDecorView().setSystemUiVisibility(v);
+            int visibility = window.getDecorView().getSystemUiVisibility();
+            visibility |= (View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+            window.getDecorView().setSystemUiVisibility(visibility);
             //当 SDK 版本大于 25 时，必须把状态栏设置为透明。否则会使用默认的半透明状态栏，无法达到侵占目的
-            getWindow.setStatusBarColor(Color.TRANSPARENT);
+            window.setStatusBarColor(Color.TRANSPARENT);
             /**
              * 旧版本用沉浸式模式该配置隐藏状态栏，当前版本，该布局会打开对刘海区域的的显示
              * 适配9的刘海屏时，我们选择侵占刘海。所以采用WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
@@ -93,10 +93,10 @@ public class PullDebugActivity extends FragmentActivity implements WebSocketServ
                 // Root insets are null until the decor view is attached. In that case the
                 // fullscreen and cutout settings for API 28+ are skipped.
                 if (rootWindowInsets != null) {
-                    WindowManager.LayoutParams lp = getWindow.getAttributes();
+                    WindowManager.LayoutParams lp = window.getAttributes();
                     lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-                    getWindow.setAttributes(lp);
+                    window.setAttributes(lp);
                 }
             }
         }
@@ -116,11 +116,11 @@ public class PullDebugActivity extends FragmentActivity implements WebSocketServ
             }
         }
         // The splash view must contain a TextView child, otherwise appNameTV is null here.
-        RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) appNameTV.getLayoutParams();
+        RelativeLayout.LayoutParams appNameLayoutParams = (RelativeLayout.LayoutParams) appNameTV.getLayoutParams();
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         layoutParams.addRule(RelativeLayout.BELOW, appNameTV.getId());
-        layoutParams.topMargin = layoutParams1.topMargin;
+        layoutParams.topMargin = appNameLayoutParams.topMargin;
         splashViewDBackground.addView(view, layoutParams);
         setContentView(splashViewDBackground);
     }

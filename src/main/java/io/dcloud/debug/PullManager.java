@@ -144,17 +144,17 @@ public class PullManager {
 		processOperation = new HandlerThread("process_operation");/* 调用命令来操作文件的线程 */
 		processOperation.start();
 		operationHandler = new OperationHandler(processOperation.getLooper(), new OperationListener() {
-			public void callback(CMDModel.ContentsModel.ProjectModel projectModel, CMDModel.ContentsModel.FileinfoModel file_model, CMDModel.ContentsModel.app appBean, int state, String info) {
+			public void callback(CMDModel.ContentsModel.ProjectModel projectModel, CMDModel.ContentsModel.FileinfoModel fileinfoModel, CMDModel.ContentsModel.app appBean, int state, String info) {
 				switch (state) {
 				case Constant.SUCCESS:
-					if (file_model.isFullPackage()) {
+					if (fileinfoModel.isFullPackage()) {
 						send(boxCMDModel(null, null, null, Constant.FULL_PACKAGE_RELOAD, Constant.CMD_DOWNLOAD_SUCCESS));
 						if (listener != null) {
 							listener.success(Constant.DOWNLOAD_SUCCESS);
 						}
 					} else {
-						send(boxCMDModel(projectModel, file_model, appBean, state, info));
-						cacheFinishFile.add(file_model.getPath() + file_model.getName());
+						send(boxCMDModel(projectModel, fileinfoModel, appBean, state, info));
+						cacheFinishFile.add(fileinfoModel.getPath() + fileinfoModel.getName());
 					}
 					break;
 				case Constant.FAIL:
@@ -460,29 +460,29 @@ public class PullManager {
 			super.handleMessage(msg);
 			if (msg.what == 1) {
 				Bundle bundle = msg.getData();
-				String refresh_type = bundle.getString("refresh_type");
+				String refreshType = bundle.getString("refresh_type");
 				CMDModel.ContentsModel contentsModel = bundle.getParcelable("contents");
-				CMDModel.ContentsModel.FileinfoModel file_model = bundle.getParcelable("file_model");
+				CMDModel.ContentsModel.FileinfoModel fileinfoModel = bundle.getParcelable("file_model");
 				String debugPath = bundle.getString("debugPath");
-				listener.reload(file_model, contentsModel, refresh_type, debugPath);
+				listener.reload(fileinfoModel, contentsModel, refreshType, debugPath);
 			} else {
 				Bundle bundle = msg.getData();
 				CMDModel.ContentsModel.ProjectModel projectModel = bundle.getParcelable("project");
-				CMDModel.ContentsModel.FileinfoModel file_model = bundle.getParcelable("file_info");
+				CMDModel.ContentsModel.FileinfoModel fileinfoModel = bundle.getParcelable("file_info");
 				CMDModel.ContentsModel.app appBean = bundle.getParcelable("app");
 				/* 一个模块更新文件操作 */
-				if (file_model.getAction().equals(Constant.DELETE_FILE)) {
-					FileUtil.delete(projectModel, file_model, appBean, listener.getRootPath(), new FileUtil.FileListener() {
+				if (fileinfoModel.getAction().equals(Constant.DELETE_FILE)) {
+					FileUtil.delete(projectModel, fileinfoModel, appBean, listener.getRootPath(), new FileUtil.FileListener() {
 						@Override
-						public void callback(CMDModel.ContentsModel.ProjectModel projectModel, CMDModel.ContentsModel.FileinfoModel file_model, CMDModel.ContentsModel.app appBean, int state, String info) {
-							OperationHandler.this.listener.callback(projectModel, file_model, appBean, state, info);
+						public void callback(CMDModel.ContentsModel.ProjectModel projectModel, CMDModel.ContentsModel.FileinfoModel fileinfoModel, CMDModel.ContentsModel.app appBean, int state, String info) {
+							OperationHandler.this.listener.callback(projectModel, fileinfoModel, appBean, state, info);
 						}
 					});/* 删除文件 */
 				} else {/* 下载文件 */
-					netUtil.download(projectModel, file_model, appBean, listener.getRootPath(), new FileUtil.FileListener() {
+					netUtil.download(projectModel, fileinfoModel, appBean, listener.getRootPath(), new FileUtil.FileListener() {
 						@Override
-						public void callback(CMDModel.ContentsModel.ProjectModel projectModel, CMDModel.ContentsModel.FileinfoModel file_model, CMDModel.ContentsModel.app appBean, int state, String info) {
-							OperationHandler.this.listener.callback(projectModel, file_model, appBean, state, info);
+						public void callback(CMDModel.ContentsModel.ProjectModel projectModel, CMDModel.ContentsModel.FileinfoModel fileinfoModel, CMDModel.ContentsModel.app appBean, int state, String info) {
+							OperationHandler.this.listener.callback(projectModel, fileinfoModel, appBean, state, info);
 						}
 					});
 				}
@@ -493,11 +493,11 @@ public class PullManager {
 
 	/* 文件操作处理器给PullManager提供的接口 */
 	public interface OperationListener {
-		void callback(CMDModel.ContentsModel.ProjectModel projectModel, CMDModel.ContentsModel.FileinfoModel file_model, CMDModel.ContentsModel.app appBean, int state, String info);
+		void callback(CMDModel.ContentsModel.ProjectModel projectModel, CMDModel.ContentsModel.FileinfoModel fileinfoModel, CMDModel.ContentsModel.app appBean, int state, String info);
 
 		String getRootPath();
 
-		void reload(CMDModel.ContentsModel.FileinfoModel file_model, CMDModel.ContentsModel contentsModel, String refresh_type, String debugPath);
+		void reload(CMDModel.ContentsModel.FileinfoModel fileinfoModel, CMDModel.ContentsModel contentsModel, String refreshType, String debugPath);
 	}
 
 }

@@ -33,7 +33,7 @@ public class PullService extends Service {
 					ThreadPool.self().addSingleThreadTask(new Runnable() {
 						@Override
 						public void run() {
-							int va = DHFile.copyFile(srcPath, destPath, new ICallBack() {
+							int result = DHFile.copyFile(srcPath, destPath, new ICallBack() {
 								@Override
 								public Object onCallBack(int pType, Object pArgs) {
 									if (pType != 1 && pArgs != null) {
@@ -43,7 +43,7 @@ public class PullService extends Service {
 								}
 							});
 							DHFile.delete(srcFile.getParent());
-							if (va == 1) {
+							if (result == 1) {
 								Log.i("console", "nativeApp pull success");
 							}else{
 								Log.i("console", "nativeApp pull fail");

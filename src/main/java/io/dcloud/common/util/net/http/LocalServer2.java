@@ -224,11 +224,11 @@ public class LocalServer2 implements IServer, WebSocketService.WSBinderListener 
                     return;
                 }
                 
-                Intent ww = new Intent("WEEX_DEBUG_START_WAITING_CONNECT");
-                ww.putExtra("debugging_info", msg);
+                Intent debugIntent = new Intent("WEEX_DEBUG_START_WAITING_CONNECT");
+                debugIntent.putExtra("debugging_info", msg);
                 LocalBroadcastManager
                         .getInstance(WXEnvironment.getApplication())
-                        .sendBroadcast(ww);
+                        .sendBroadcast(debugIntent);
                 
                 // The devtool class is looked up by name, so this class has no compile-time
                 // dependency on it. The broadcast above goes out first.
