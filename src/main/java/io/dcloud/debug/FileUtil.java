@@ -98,8 +98,7 @@ public class FileUtil {
         File file = new File(path);
         // This returns false for a missing file or a non-empty directory, which is reported as
         // FAIL.
-        boolean delete = file.delete();
-        if (delete) {
+        if (file.delete()) {
             listener.callback(projectModel, fileinfo, app, Constant.SUCCESS, "");
         } else {
             listener.callback(projectModel, fileinfo, app, Constant.FAIL, "delete temp zip file fail");

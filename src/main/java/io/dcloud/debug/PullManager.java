@@ -355,7 +355,7 @@ public class PullManager {
 						isWaiting = false;
 					}
 				}
-			}, 1000l);
+			}, 1000L);
 		}
 	}
 

@@ -126,8 +126,7 @@ public class LocalServer2 implements IServer, WebSocketService.WSBinderListener 
                 }
                 // CountDownTimer delivers through a Handler of the thread that builds it, so it is
                 // created on the main looper whatever thread fail runs on.
-                Handler handler=new Handler( Looper.getMainLooper());
-                handler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         // One-shot 5 s delay: the interval equals the total, so only onFinish
@@ -190,8 +189,7 @@ public class LocalServer2 implements IServer, WebSocketService.WSBinderListener 
                 Runtime.getRuntime().exit(0);
                 break;
             case Constant.REFRESH_TYPE_RELOAD:
-                Handler hand=new Handler( Looper.getMainLooper());
-                hand.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         // Manager events run on the main thread whatever thread reload is called
@@ -210,8 +208,7 @@ public class LocalServer2 implements IServer, WebSocketService.WSBinderListener 
                     param = param.substring(1);
                 }
                 String finalParam = param;
-                Handler h2=new Handler( Looper.getMainLooper());
-                h2.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         mNetMgr.processEvent(IMgr.MgrType.WindowMgr, 14, finalParam);
