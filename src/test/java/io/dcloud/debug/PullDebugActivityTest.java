@@ -50,10 +50,6 @@ public class PullDebugActivityTest extends SessionTest {
         return JSON.parseObject(message).getJSONObject("returnValue").getIntValue("code");
     }
 
-    private String url(String path) {
-        return "http://127.0.0.1:" + port() + "/" + path;
-    }
-
     private File root() {
         return app.getExternalFilesDir(null).getParentFile();
     }

@@ -48,6 +48,11 @@ public abstract class SessionTest {
         return String.valueOf(server.getPort());
     }
 
+    /** The address at which the server serves path from www. */
+    protected String url(String path) {
+        return "http://127.0.0.1:" + port() + "/" + path;
+    }
+
     /** Registers WebSocketService's own binder for the bind of intent, as Android would bind it. */
     protected void bindWebSocketService(Intent intent) {
         WebSocketService service = Robolectric.buildService(WebSocketService.class, intent).create().get();

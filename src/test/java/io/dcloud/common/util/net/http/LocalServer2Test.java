@@ -85,10 +85,9 @@ public class LocalServer2Test extends SessionTest {
     @Test
     public void currentOpensThePathsWithoutTheLeadingSlash() throws Exception {
         Files.write(www.newFile("a.js").toPath(), "a".getBytes());
-        String url = "http://127.0.0.1:" + port() + "/a.js";
         server.toSend.add(json("{'contents':{'project':{'type':'UniApp'},'app':{'appID':'A'},'refreashType':'current','fileinfo':["
-                + "{'action':'writeFile','name':'a.js','path':'js/','sourcePath':'" + url + "'},"
-                + "{'action':'writeFile','name':'b.js','path':'js/','sourcePath':'" + url + "'}]}}"));
+                + "{'action':'writeFile','name':'a.js','path':'js/','sourcePath':'" + url("a.js") + "'},"
+                + "{'action':'writeFile','name':'b.js','path':'js/','sourcePath':'" + url("a.js") + "'}]}}"));
         server.toSend.add(json("{'contents':{'project':{'type':'UniApp'},'app':{'appID':'A'},'refreashType':'current','associatePaths':'/pages/a','fileinfo':[]}}"));
         start(port());
         for (int i = 0; i < 5; i++) {
@@ -138,7 +137,7 @@ public class LocalServer2Test extends SessionTest {
         ShadowLooper.idleMainLooper();
         assertEquals("ip或者port不能为空", ShadowToast.getTextOfLatestToast());
         server.toSend.add(json("{'contents':{'project':{'type':'UniApp'},'app':{'appID':'A'},'refreashType':'current','fileinfo':["
-                + "{'action':'writeFile','name':'a.js','path':'','sourcePath':'http://127.0.0.1:" + port() + "/none.js'}]}}"));
+                + "{'action':'writeFile','name':'a.js','path':'','sourcePath':'" + url("none.js") + "'}]}}"));
         start(port());
         next(0);
         next(0);
